@@ -88,8 +88,10 @@ public class MediaStreamLoaderImpl implements MediaStreamLoader {
                 .body(out -> {
                     try (FileChannel channel = FileChannel.open(path)) {
                         WritableByteChannel target = Channels.newChannel(out);
-                        for (long position = startByte; position <= endByte; ) {
-                            position += channel.transferTo(position, endByte + 1 - position, target);
+                        // Stops early if the file was shortened meanwhile, instead of spinning on zero.
+                        long sent = 1;
+                        for (long position = startByte; sent > 0 && position <= endByte; position += sent) {
+                            sent = channel.transferTo(position, endByte + 1 - position, target);
                         }
                     }
                 });
