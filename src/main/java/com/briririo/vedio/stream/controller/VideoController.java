@@ -81,9 +81,7 @@ public class VideoController {
             System.out.println("Playing file  :" + filePathString);
             // The Range header may be null when the client sent none; the loader decides how to
             // serve that case.
-            ResponseEntity<StreamingResponseBody> retVal = mediaLoaderService.loadPartialMediaFile(filePathString, rangeHeader);
-
-            return retVal;
+            return mediaLoaderService.loadPartialMediaFile(filePathString, rangeHeader);
         } catch (FileNotFoundException e) {
             return new ResponseEntity<>(HttpStatus.NOT_FOUND);
         } catch (IOException e) {
